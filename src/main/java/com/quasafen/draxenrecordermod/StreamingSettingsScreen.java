@@ -52,7 +52,7 @@ public final class StreamingSettingsScreen extends Screen {
         List<String> presets = List.of("720p30", "720p60", "1080p30", "1080p60");
         // The button starts on the preset closest to the loaded values; picking a value overwrites
         // all four fields, including bitrate.
-        c.addChild(CycleButton.builder(v -> Component.literal(presetLabel(v))).withValues(presets)
+        c.addChild(CycleButton.builder((String v) -> Component.literal(presetLabel(v))).withValues(presets)
                 .withInitialValue(currentPreset()).create(0, 0, rw, 22, Component.literal("Preset"),
                         (b, v) -> applyPreset(v)));
         c.addChild(Button.builder(Component.literal("Overlay Editor..."), b -> {

@@ -72,7 +72,7 @@ public final class YouTubeChatSettingsScreen extends Screen {
 
 		List<Integer> opacityValues = List.of(20, 40, 60, 80, 100);
 		content.addChild(CycleButton.builder(
-			value -> Component.literal(value + "%")
+			(Integer value) -> Component.literal(value + "%")
 		).withValues(opacityValues).withInitialValue(nearestOpacity(Math.round(this.layoutData.chatPanelOpacity * 100.0F))).create(
 			0,
 			0,
@@ -84,7 +84,7 @@ public final class YouTubeChatSettingsScreen extends Screen {
 
 		List<Integer> countValues = List.of(3, 5, 7, 10);
 		content.addChild(CycleButton.builder(
-			value -> Component.literal(Integer.toString(value))
+			(Integer value) -> Component.literal(Integer.toString(value))
 		).withValues(countValues).withInitialValue(nearestCount(this.layoutData.chatMaxMessages)).create(
 			0,
 			0,
@@ -96,7 +96,7 @@ public final class YouTubeChatSettingsScreen extends Screen {
 
 		List<Integer> timeValues = List.of(6, 10, 12, 20, 30);
 		content.addChild(CycleButton.builder(
-			value -> Component.literal(value + " sec")
+			(Integer value) -> Component.literal(value + " sec")
 		).withValues(timeValues).withInitialValue(nearestLifetime(this.layoutData.chatLifetimeSeconds)).create(
 			0,
 			0,
