@@ -245,6 +245,8 @@ public final class VideoEncoder implements AutoCloseable {
                 "-framerate", Integer.toString(this.fps),
                 "-i", "pipe:0",
                 "-an",
+                // Captured rows arrive bottom-up (glReadPixels order), as on the stream path.
+                "-vf", "vflip",
                 "-c:v", this.encoder
             );
             if (this.encoder.equals("h264_nvenc")) {
