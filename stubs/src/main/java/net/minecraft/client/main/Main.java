@@ -117,10 +117,12 @@ public final class Main {
         String rest = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
             case "press" -> {
+                // Down for one client tick, then up for at least one, so the next press is seen too.
                 int key = keyCode(rest);
-                long tick = onClient(() -> { KeyMapping.set(key, true); return minecraft.ticks; });
-                while (minecraft.ticks <= tick) Thread.sleep(1);
-                onClient(() -> { KeyMapping.set(key, false); return null; });
+                for (boolean down : new boolean[] {true, false}) {
+                    long tick = onClient(() -> { KeyMapping.set(key, down); return minecraft.ticks; });
+                    while (minecraft.ticks <= tick) Thread.sleep(1);
+                }
                 return "";
             }
             case "wait" -> {
