@@ -145,7 +145,7 @@ public final class YouTubeLiveChatClient implements AutoCloseable {
     }
 
     private String resolveLiveChatId(String apiKey, String videoId) throws Exception {
-        String url = "https://www.googleapis.com/youtube/v3/videos?part=liveStreamingDetails"
+        String url = apiBase() + "/videos?part=liveStreamingDetails"
                 + "&id=" + enc(videoId)
                 + "&key=" + enc(apiKey);
         JsonObject root = getJson(url);
@@ -158,7 +158,7 @@ public final class YouTubeLiveChatClient implements AutoCloseable {
     }
 
     private ChatPage fetchChatPage(String apiKey, String liveChatId, String pageToken) throws Exception {
-        StringBuilder url = new StringBuilder("https://www.googleapis.com/youtube/v3/liveChat/messages")
+        StringBuilder url = new StringBuilder(apiBase() + "/liveChat/messages")
                 .append("?part=snippet%2CauthorDetails")
                 .append("&maxResults=200")
                 .append("&profileImageSize=64")
@@ -289,6 +289,7 @@ public final class YouTubeLiveChatClient implements AutoCloseable {
         if (object == null || !object.has(name) || object.get(name).isJsonNull()) return fallback;
         try { return object.get(name).getAsLong(); } catch (Throwable ignored) { return fallback; }
     }
+    private static String apiBase() { return System.getProperty("quasafen.youtubeApi", "https://www.googleapis.com/youtube/v3"); }
     private static String enc(String value) { return URLEncoder.encode(value, StandardCharsets.UTF_8); }
     private static String safe(String value) { return value == null ? "" : value.trim(); }
     private static String safeMessage(Throwable error) {
