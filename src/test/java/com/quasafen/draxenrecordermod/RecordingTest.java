@@ -37,7 +37,9 @@ class RecordingTest {
         assertTrue(file.matches(".*/recording-\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.mov"), file);
         String video = ffprobe("v", file);
         assertTrue(video.startsWith("mjpeg,640,360,30/1,"), video);
-        assertEquals(3.0, Double.parseDouble(video.split(",")[4]), 0.35);
+        // 3 s unpaused plus the presses' tick latency; the 1 s pause is left out.
+        double seconds = Double.parseDouble(video.split(",")[4]);
+        assertTrue(seconds > 2.95 && seconds < 3.7, video);
         assertTrue(ffprobe("a", file).startsWith("pcm_s16le,48000,2,"));
         String volume = ffmpeg("-i", file, "-map", "0:a", "-af", "volumedetect", "-f", "null", "-");
         double mean = Double.parseDouble(volume.replaceAll("(?s).*mean_volume: (-?[0-9.]+) dB.*", "$1"));
