@@ -56,8 +56,12 @@ public final class Main {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null && !line.trim().equals("quit"); ) {
                     if (line.isBlank()) continue;
-                    String output = game.command(line.trim());
-                    if (!output.isEmpty()) System.out.println(output);
+                    try {
+                        String output = game.command(line.trim());
+                        if (!output.isEmpty()) System.out.println(output);
+                    } catch (Exception e) {
+                        System.out.println("Command failed: " + (e.getCause() != null ? e.getCause() : e));
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
