@@ -29,7 +29,7 @@ public final class StreamController {
                                    RecordingSettings recordingSettings) {
         if (streaming) return "quasafen.message.already_streaming";
         if (minecraft.level == null) return "quasafen.message.no_world_stream";
-        if (requested.destination().isBlank()) return "quasafen.message.stream_not_configured";
+        if (requested.streamUrl() == null || requested.streamUrl().isBlank()) return "quasafen.message.stream_not_configured";
         RenderTarget target = minecraft.getMainRenderTarget();
         if (target.width <= 0 || target.height <= 0) return "quasafen.message.stream_start_failed";
 

@@ -376,6 +376,8 @@ public final class StreamProcess implements AutoCloseable {
         command.add("-i"); command.add("tcp://127.0.0.1:" + videoPort);
 
         command.add("-thread_queue_size"); command.add("8");
+        // Opened from the warm-up chunk; the default probe waits for ~1 s of audio and stalls video.
+        command.add("-probesize"); command.add("32");
         command.add("-f"); command.add("s16le");
         command.add("-ar"); command.add("48000");
         command.add("-ac"); command.add("2");
