@@ -92,10 +92,6 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    public int guiScale() {
-        return guiScale;
-    }
-
     public void setFullscreen(boolean fullscreen) {
         long monitor = GLFW.glfwGetPrimaryMonitor();
         GLFWVidMode mode = GLFW.glfwGetVideoMode(monitor);
