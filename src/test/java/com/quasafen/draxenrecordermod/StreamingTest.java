@@ -138,7 +138,8 @@ class StreamingTest {
     @Test
     void compositorDrawsOverlaysWhereThePropertiesPlaceThem() {
         BufferedImage frame = FRAMES.get(4), last = FRAMES.get(FRAMES.size() - 1);
-        Color live = new Color(frame.getRGB(27, 28)), text = new Color(frame.getRGB(27, 62));
+        // Sampled above y = 60, where the moving square never passes under the panels.
+        Color live = new Color(frame.getRGB(27, 28)), text = new Color(frame.getRGB(27, 53));
         Color image = new Color(frame.getRGB(544, 54)), chat = new Color(frame.getRGB(410, 210));
         assertTrue(live.getRed() > 160 && live.getGreen() < 80 && live.getBlue() < 100, "LIVE badge " + live);
         assertTrue(text.getRed() < 60 && text.getBlue() < 130, "text box " + text);
