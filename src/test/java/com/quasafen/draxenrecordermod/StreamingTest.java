@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -39,17 +36,11 @@ import standin.youtube.YouTubeApiServer;
  * chat from the YouTube API stand-in. The received file is decoded: frames at 2 fps, audio as PCM.
  */
 class StreamingTest {
-    static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     static final List<BufferedImage> FRAMES = new ArrayList<>();
     static Path dir;
 
     @BeforeAll
     static void refuseThenStream() throws Exception {
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override
-            public synchronized void write(int b) { err.write(b); LOG.write(b); }
-        }, true));
         dir = Files.createTempDirectory("quasafen-stream");
         ByteBuffer mic = ByteBuffer.allocate(48_000 * 30 * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < 48_000 * 30; i++) mic.putShort(wave(8000, 440, i)).putShort(wave(8000, 440, i));
@@ -105,10 +96,10 @@ class StreamingTest {
 
     @Test
     void streamReachesTheLoopbackServerWithVideoMicrophoneAndGameSound() throws Exception {
-        String log = LOG.toString();
+        String log = TestGame.printed();
         assertTrue(log.contains("AUTO encoder resolved from active Minecraft GPU to SOFTWARE") && log.contains("encoder=libx264"), log);
         assertTrue(TestGame.printed().contains("[overlay] Livestream started") && TestGame.printed().contains("[overlay] Livestream stopped"));
-        assertFalse(log.contains("secretkey") || TestGame.printed().contains("secretkey"));
+        assertFalse(log.contains("secretkey"));
         Matcher stopped = Pattern.compile("videoFramesWritten=(\\d+), .*audioSampleFrames=(\\d+), .*failure=null").matcher(log);
         assertTrue(stopped.find() && Long.parseLong(stopped.group(1)) * 1600 == Long.parseLong(stopped.group(2)), log);
 

@@ -8,19 +8,25 @@ import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
 
-/** Starts the stand-in game with the mod in a fresh game directory and keeps what it prints. */
+/** Starts the stand-in game with the mod in a fresh game directory and keeps what it prints and logs. */
 final class TestGame {
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
 
     static {
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(new java.io.OutputStream() {
+        System.setOut(keeping(System.out));
+        System.setErr(keeping(System.err));
+    }
+
+    private static PrintStream keeping(PrintStream console) {
+        return new PrintStream(new java.io.OutputStream() {
             @Override
-            public synchronized void write(int b) {
+            public void write(int b) {
                 console.write(b);
-                OUTPUT.write(b);
+                synchronized (OUTPUT) {
+                    OUTPUT.write(b);
+                }
             }
-        }, true));
+        }, true);
     }
 
     final Main game;
@@ -45,8 +51,10 @@ final class TestGame {
         return printed.toString();
     }
 
-    static synchronized String printed() {
-        return OUTPUT.toString();
+    static String printed() {
+        synchronized (OUTPUT) {
+            return OUTPUT.toString();
+        }
     }
 
     String config() throws IOException {
