@@ -58,17 +58,17 @@ public final class StreamingAdvancedSettingsScreen extends Screen {
         List<Integer> bitrates = List.of(2500, 4500, 6000, 8000);
         // Stored bitrates are snapped to the nearest listed choice, and closing saves the snapped
         // value.
-        int nearestVideo = closest(bitrates, bitrate);
+        bitrate = closest(bitrates, bitrate);
         content.addChild(CycleButton.builder((Integer value) -> Component.literal(value + " kbps"))
                 .withValues(bitrates)
-                .withInitialValue(nearestVideo)
+                .withInitialValue(bitrate)
                 .create(0,0,width,20, Component.literal("Video Bitrate"), (button, value) -> bitrate = value));
 
         List<Integer> audioRates = List.of(128, 160, 192, 256);
-        int nearestAudio = closest(audioRates, audioBitrate);
+        audioBitrate = closest(audioRates, audioBitrate);
         content.addChild(CycleButton.builder((Integer value) -> Component.literal(value + " kbps"))
                 .withValues(audioRates)
-                .withInitialValue(nearestAudio)
+                .withInitialValue(audioBitrate)
                 .create(0,0,width,20, Component.literal("Audio Bitrate"), (button, value) -> audioBitrate = value));
 
         layout.addToContents(content);

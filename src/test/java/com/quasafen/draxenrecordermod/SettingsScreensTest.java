@@ -102,6 +102,19 @@ class SettingsScreensTest {
     }
 
     @Test
+    void advancedStreamingSavesTheSnappedBitratesItShows() throws Exception {
+        RecorderConfig.STREAM_BITRATE_KBPS.set(5000);
+        RecorderConfig.STREAM_AUDIO_BITRATE_KBPS.set(300);
+        String shown = test.run("press F8", "click Streaming", "click Advanced Streaming", "screen", "click Done");
+        assertTrue(shown.contains("Video Bitrate: 4500 kbps") && shown.contains("Audio Bitrate: 256 kbps"), shown);
+        assertEquals(List.of(4500, 256), List.of(RecorderConfig.STREAM_BITRATE_KBPS.get(), RecorderConfig.STREAM_AUDIO_BITRATE_KBPS.get()));
+        test.run("click Done");
+        // Back to the defaults that the other streaming tests start from.
+        RecorderConfig.STREAM_BITRATE_KBPS.set(6000);
+        RecorderConfig.STREAM_AUDIO_BITRATE_KBPS.set(160);
+    }
+
+    @Test
     void overlayEditorTogglesDragsResizesImportsAndResets() throws Exception {
         Path png = Files.createTempFile("logo", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png.toFile());
