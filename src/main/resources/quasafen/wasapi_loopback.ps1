@@ -109,10 +109,7 @@ public static class DraxenWasapi {
 		IMMDeviceEnumerator enumerator = (IMMDeviceEnumerator)new MMDeviceEnumeratorCom();
 		IMMDevice device = null;
 		string name = "";
-		if (deviceName.Length == 0) {
-			enumerator.GetDefaultAudioEndpoint(0, 0, out device); // eRender, eConsole
-			name = FriendlyName(device);
-		} else {
+		if (deviceName.Length > 0) {
 			IMMDeviceCollection devices;
 			enumerator.EnumAudioEndpoints(0, 1, out devices); // eRender, DEVICE_STATE_ACTIVE
 			int count;
@@ -123,7 +120,11 @@ public static class DraxenWasapi {
 				string candidateName = FriendlyName(candidate);
 				if (candidateName.IndexOf(deviceName, StringComparison.OrdinalIgnoreCase) >= 0) { device = candidate; name = candidateName; }
 			}
-			if (device == null) throw new Exception("No active playback device name contains '" + deviceName + "'");
+		}
+		// No name, or one that no active endpoint holds (such as DirectSound's "Primary Sound Driver"): the default endpoint.
+		if (device == null) {
+			enumerator.GetDefaultAudioEndpoint(0, 0, out device); // eRender, eConsole
+			name = FriendlyName(device);
 		}
 
 		Guid iidAudioClient = new Guid("1CB9AD4C-DBFA-4c32-B178-C2F568A703B2");

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CycleButton: each click moves to the next value and calls the callback.
 package net.minecraft.client.gui.components;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
@@ -66,11 +65,6 @@ public class CycleButton<T> extends AbstractWidget {
         public Builder<T> withValues(Collection<T> values) {
             this.values = List.copyOf(values);
             return this;
-        }
-
-        @SafeVarargs
-        public final Builder<T> withValues(T... values) {
-            return withValues(Arrays.asList(values));
         }
 
         public Builder<T> withInitialValue(T initialValue) {
