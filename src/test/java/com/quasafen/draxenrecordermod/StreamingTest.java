@@ -33,7 +33,8 @@ import standin.youtube.YouTubeApiServer;
 /**
  * Refusals, then one livestream from the stand-in game (F7) to an FFmpeg RTMP listener on loopback with
  * the stand-in microphone (440 Hz), game sound reported as the mixins would (1 kHz), all overlays and
- * chat from the YouTube API stand-in. The received file is decoded: frames at 2 fps, audio as PCM.
+ * chat from the YouTube API stand-in. The received file is decoded: frames at 2 fps from the first
+ * captured one, audio as PCM.
  */
 class StreamingTest {
     static final List<BufferedImage> FRAMES = new ArrayList<>();
@@ -83,6 +84,8 @@ class StreamingTest {
         assertTrue(listener.waitFor(15, TimeUnit.SECONDS));
         run("ffmpeg", "-loglevel", "error", "-i", dir.resolve("received.flv").toString(), "-vf", "fps=2", dir.resolve("f%02d.png").toString());
         for (int i = 1; Files.exists(dir.resolve(String.format("f%02d.png", i))); i++) FRAMES.add(ImageIO.read(dir.resolve(String.format("f%02d.png", i)).toFile()));
+        // The stream opens on black until the first captured frame arrives, however long that takes; the picture checks start there.
+        while (!FRAMES.isEmpty() && bright(FRAMES.getFirst(), 0, 0, 640, 360, 60) == 0) FRAMES.removeFirst();
         test.game.quit();
         api.stop();
     }
