@@ -340,6 +340,10 @@ public final class GameFrameCapture {
                 // longer when the worker is idle.
                 Job job = jobs.poll(pending.isEmpty() ? 20L : 1L, TimeUnit.MILLISECONDS);
                 if (job != null) {
+                    // Reads of another size finish before their PBOs are reallocated for this one.
+                    while (!pending.isEmpty() && (job.outWidth != gl.width || job.outHeight != gl.height)) {
+                        finishReadback(gl, pending.removeFirst());
+                    }
                     try {
                         pending.addLast(issueReadback(gl, job));
                     } catch (Throwable t) {

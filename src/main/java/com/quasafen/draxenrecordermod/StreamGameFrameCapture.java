@@ -352,6 +352,10 @@ public final class StreamGameFrameCapture {
                 // drain promptly.
                 Job job = jobs.poll(pending.isEmpty() ? 20 : 1, TimeUnit.MILLISECONDS);
                 if (job != null) {
+                    // Reads of another size finish before their PBOs are reallocated for this one.
+                    while (!pending.isEmpty() && (job.outWidth != state.width || job.outHeight != state.height)) {
+                        finishReadback(state, pending.removeFirst());
+                    }
                     try {
                         pending.addLast(issueReadback(state, job));
                     } catch (Throwable e) {
