@@ -131,8 +131,8 @@ public final class VideoEncoder implements AutoCloseable {
         private final int audioSampleRate;
         private final int audioChannels;
 
-        private final BlockingQueue<VideoPacket> videoQueue = new ArrayBlockingQueue<>(32);
-        private final BlockingQueue<AudioPacket> audioQueue = new ArrayBlockingQueue<>(128);
+        private final BlockingQueue<VideoPacket> videoQueue = new ArrayBlockingQueue<>(VIDEO_QUEUE_CAPACITY);
+        private final BlockingQueue<AudioPacket> audioQueue = new ArrayBlockingQueue<>(AUDIO_QUEUE_CAPACITY);
         private final Thread videoThread;
         private final Thread audioThread;
         private final Process process;
