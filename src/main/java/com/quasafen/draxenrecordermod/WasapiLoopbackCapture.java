@@ -323,7 +323,11 @@ public final class WasapiLoopbackCapture implements AutoCloseable {
 		} finally {
 			this.running = false;
 			// An end of the pipe while not closing is reported only if nothing more specific was
-			// recorded first. The exit code is left out when the process has not yet exited.
+			// recorded first, so the helper's own error line on stderr is read before. The exit
+			// code is left out when the process has not yet exited.
+			if (!this.closing) {
+				joinThread(this.diagnosticThread);
+			}
 			if (!this.closing && this.failureMessage == null) {
 				int exitCode = safeExitValue(currentProcess);
 				setFailure("WASAPI helper exited unexpectedly"
