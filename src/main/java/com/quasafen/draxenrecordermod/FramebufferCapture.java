@@ -192,8 +192,7 @@ public class FramebufferCapture implements AutoCloseable {
 
         // Counts against the limit of two until the caller calls release().
         encoderOutstanding.incrementAndGet();
-        // Pixel bytes are BGRA, whatever the field name says. Both size pairs hold the output
-        // size.
+        // Both size pairs hold the output size.
         return new CapturedFrame(
             pixels,
             outputWidth,
@@ -329,7 +328,7 @@ public class FramebufferCapture implements AutoCloseable {
     }
 
     public record CapturedFrame(
-        byte[] rgba,
+        byte[] bgra,
         int framebufferWidth,
         int framebufferHeight,
         int outputWidth,
@@ -340,7 +339,7 @@ public class FramebufferCapture implements AutoCloseable {
         public void release() {
             // A null releaser makes release a no-op.
             if (releaser != null) {
-                releaser.accept(rgba);
+                releaser.accept(bgra);
             }
         }
     }

@@ -112,11 +112,11 @@ public final class LegacyVideoEncoder implements AutoCloseable {
      * Only the first min(sourceHeight, captureHeight) rows are used. On false the caller keeps the
      * buffer; on true it comes back through the releaser exactly once.
      */
-    public boolean enqueueRawVideo(byte[] rgba, int sourceWidth, int sourceHeight, int stride, int captureHeight, long timestampMicros, Consumer<byte[]> releaser) {
+    public boolean enqueueRawVideo(byte[] bgra, int sourceWidth, int sourceHeight, int stride, int captureHeight, long timestampMicros, Consumer<byte[]> releaser) {
         int rows = Math.min(sourceHeight, captureHeight);
-        if (!canAcceptVideo() || rgba == null || sourceWidth <= 0 || rows <= 0 || stride < sourceWidth) return false;
-        if (rgba.length < ((long) (rows - 1) * stride + sourceWidth) * 4L) return false;
-        VideoFrame frame = new VideoFrame(rgba, sourceWidth, rows, stride, Math.max(0L, timestampMicros), releaser);
+        if (!canAcceptVideo() || bgra == null || sourceWidth <= 0 || rows <= 0 || stride < sourceWidth) return false;
+        if (bgra.length < ((long) (rows - 1) * stride + sourceWidth) * 4L) return false;
+        VideoFrame frame = new VideoFrame(bgra, sourceWidth, rows, stride, Math.max(0L, timestampMicros), releaser);
         if (!this.videoQueue.offer(frame)) return false;
         // The writer drains the queue after clearing accepting or recording a failure, so a frame
         // that slipped in after that is taken back and stays the caller's.

@@ -77,7 +77,7 @@ public final class StreamGameFrameCapture {
      * Capacity matches the slot count, since every queued job holds a claimed slot.
      */
     private static final BlockingQueue<Job> jobs = new ArrayBlockingQueue<>(SLOT_COUNT);
-    // Each RGBA frame is large; keep only a small bounded reuse set.
+    // Each BGRA frame is large; keep only a small bounded reuse set.
     private static final int PIXEL_POOL_LIMIT = 4;
     private static final BlockingQueue<byte[]> pixelPool = new ArrayBlockingQueue<>(PIXEL_POOL_LIMIT);
     /**

@@ -54,7 +54,7 @@ public final class VideoEncoder implements AutoCloseable {
     }
 
     public boolean enqueueRawVideo(
-        byte[] rgba,
+        byte[] bgra,
         int sourceWidth,
         int sourceHeight,
         int stride,
@@ -62,7 +62,7 @@ public final class VideoEncoder implements AutoCloseable {
         long timestampMicros,
         Consumer<byte[]> releaser
     ) {
-        return this.backend.enqueueRawVideo(rgba, sourceWidth, sourceHeight, stride, captureHeight, timestampMicros, releaser);
+        return this.backend.enqueueRawVideo(bgra, sourceWidth, sourceHeight, stride, captureHeight, timestampMicros, releaser);
     }
 
     public boolean enqueueAudio(short[] pcm, int sampleRate, int channels, long timestampMicros) {
@@ -85,7 +85,7 @@ public final class VideoEncoder implements AutoCloseable {
     interface Backend extends AutoCloseable {
         boolean supportsAudio();
         boolean canAcceptVideo();
-        boolean enqueueRawVideo(byte[] rgba, int sourceWidth, int sourceHeight, int stride, int captureHeight, long timestampMicros, Consumer<byte[]> releaser);
+        boolean enqueueRawVideo(byte[] bgra, int sourceWidth, int sourceHeight, int stride, int captureHeight, long timestampMicros, Consumer<byte[]> releaser);
         boolean enqueueAudio(short[] pcm, int sampleRate, int channels, long timestampMicros);
         void markEndTimestamp(long timestampMicros);
         String failureMessage();
@@ -98,8 +98,8 @@ public final class VideoEncoder implements AutoCloseable {
         LegacyBackend(LegacyVideoEncoder delegate) { this.delegate = delegate; }
         @Override public boolean supportsAudio() { return this.delegate.supportsAudio(); }
         @Override public boolean canAcceptVideo() { return this.delegate.canAcceptVideo(); }
-        @Override public boolean enqueueRawVideo(byte[] rgba, int sourceWidth, int sourceHeight, int stride, int captureHeight, long timestampMicros, Consumer<byte[]> releaser) {
-            return this.delegate.enqueueRawVideo(rgba, sourceWidth, sourceHeight, stride, captureHeight, timestampMicros, releaser);
+        @Override public boolean enqueueRawVideo(byte[] bgra, int sourceWidth, int sourceHeight, int stride, int captureHeight, long timestampMicros, Consumer<byte[]> releaser) {
+            return this.delegate.enqueueRawVideo(bgra, sourceWidth, sourceHeight, stride, captureHeight, timestampMicros, releaser);
         }
         @Override public boolean enqueueAudio(short[] pcm, int sampleRate, int channels, long timestampMicros) { return this.delegate.enqueueAudio(pcm, sampleRate, channels, timestampMicros); }
         @Override public void markEndTimestamp(long timestampMicros) { this.delegate.markEndTimestamp(timestampMicros); }
@@ -283,7 +283,7 @@ public final class VideoEncoder implements AutoCloseable {
 
         @Override
         public boolean enqueueRawVideo(
-            byte[] rgba,
+            byte[] bgra,
             int sourceWidth,
             int sourceHeight,
             int stride,
@@ -293,12 +293,12 @@ public final class VideoEncoder implements AutoCloseable {
         ) {
             // A frame shorter than width × height × 4 bytes is rejected, because writeFrame always
             // writes exactly that many bytes.
-            if (!canAcceptVideo() || rgba == null) return false;
+            if (!canAcceptVideo() || bgra == null) return false;
             int frameBytes = this.width * this.height * 4;
-            if (rgba.length < frameBytes) return false;
+            if (bgra.length < frameBytes) return false;
             // offer() never blocks the caller. On false the packet is not queued and its releaser
             // is never called, so the caller still owns the buffer.
-            return this.videoQueue.offer(new VideoPacket(rgba, Math.max(0L, timestampMicros), releaser));
+            return this.videoQueue.offer(new VideoPacket(bgra, Math.max(0L, timestampMicros), releaser));
         }
 
         @Override
@@ -336,7 +336,7 @@ public final class VideoEncoder implements AutoCloseable {
                     if (previous == null) {
                         long count = Math.max(1L, currentFrame + 1L - writtenFrame);
                         for (long i = 0; i < count; i++) {
-                            writeFrame(packet.rgba);
+                            writeFrame(packet.bgra);
                             writtenFrame++;
                         }
                         previous = packet;
@@ -349,7 +349,7 @@ public final class VideoEncoder implements AutoCloseable {
                     // When writtenFrame is already past currentFrame, the packet arrived for a
                     // slot that is already written and is skipped.
                     if (writtenFrame == currentFrame) {
-                        writeFrame(packet.rgba);
+                        writeFrame(packet.bgra);
                         writtenFrame++;
                     }
                     // A packet's buffer is held until its successor is handled, because the
@@ -363,7 +363,7 @@ public final class VideoEncoder implements AutoCloseable {
                     // FPS gives (60,600,000 + 999,999) / 1,000,000 = 61.
                     long endFrame = Math.max(writtenFrame, (end * fps + 999_999L) / 1_000_000L);
                     while (writtenFrame < endFrame) {
-                        writeFrame(previous.rgba);
+                        writeFrame(previous.bgra);
                         writtenFrame++;
                     }
                 }
@@ -690,8 +690,8 @@ public final class VideoEncoder implements AutoCloseable {
                 scratch = new byte[frameBytes];
                 this.smoothScratch = scratch;
             }
-            byte[] from = previous.rgba;
-            byte[] to = next.rgba;
+            byte[] from = previous.bgra;
+            byte[] to = next.bgra;
             long previousFrame = timestampToFrame(previous.timestampMicros);
             long span = nextFrame - previousFrame;
             if (span < 1L) span = 1L;
@@ -713,13 +713,13 @@ public final class VideoEncoder implements AutoCloseable {
         private record AudioPacket(short[] samples, int sampleRate, int channels, long timestampMicros) {}
 
         private static final class VideoPacket {
-            final byte[] rgba;
+            final byte[] bgra;
             final long timestampMicros;
             final Consumer<byte[]> releaser;
             private boolean released;
 
-            VideoPacket(byte[] rgba, long timestampMicros, Consumer<byte[]> releaser) {
-                this.rgba = rgba;
+            VideoPacket(byte[] bgra, long timestampMicros, Consumer<byte[]> releaser) {
+                this.bgra = bgra;
                 this.timestampMicros = timestampMicros;
                 this.releaser = releaser;
             }
@@ -732,7 +732,7 @@ public final class VideoEncoder implements AutoCloseable {
                 if (this.released) return;
                 this.released = true;
                 if (this.releaser != null) {
-                    try { this.releaser.accept(this.rgba); } catch (Throwable ignored) {}
+                    try { this.releaser.accept(this.bgra); } catch (Throwable ignored) {}
                 }
             }
         }
