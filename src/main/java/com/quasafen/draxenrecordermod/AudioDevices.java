@@ -222,13 +222,13 @@ public final class AudioDevices {
     }
 
     /**
-     * Buffer size is desiredBytes frames times the frame size. For example, 48000 Hz gives 4800
+     * Buffer size is desiredFrames times the frame size. For example, 48000 Hz gives 4800
      * frames, which with a 4-byte stereo frame is 19200 bytes, about 100 ms. Below 10240 Hz the
      * floor of 1024 frames applies.
      */
     public static TargetDataLine openTargetLine(Mixer.Info mixerInfo, AudioFormat preferredFormat) throws LineUnavailableException {
         List<AudioFormat> candidates = preferredFormats(preferredFormat);
-        int desiredBytes = Math.max(1024, (int) preferredFormat.getSampleRate() / 10);
+        int desiredFrames = Math.max(1024, (int) preferredFormat.getSampleRate() / 10);
 
         // Once a specific mixer is named, failure throws instead of falling back to the default
         // device.
@@ -245,7 +245,7 @@ public final class AudioDevices {
                     DataLine.Info info = new DataLine.Info(TargetDataLine.class, candidate);
                     if (!mixer.isLineSupported(info)) continue;
                     TargetDataLine line = (TargetDataLine) mixer.getLine(info);
-                    line.open(candidate, desiredBytes * Math.max(1, candidate.getFrameSize()));
+                    line.open(candidate, desiredFrames * Math.max(1, candidate.getFrameSize()));
                     return line;
                 } catch (Throwable ignored) {
                 }
@@ -260,7 +260,7 @@ public final class AudioDevices {
                     TargetDataLine line = (TargetDataLine) mixer.getLine(rawInfo);
                     for (AudioFormat candidate : candidates) {
                         try {
-                            line.open(candidate, desiredBytes * Math.max(1, candidate.getFrameSize()));
+                            line.open(candidate, desiredFrames * Math.max(1, candidate.getFrameSize()));
                             return line;
                         } catch (Throwable ignored) {
                             try {
@@ -282,7 +282,7 @@ public final class AudioDevices {
             try {
                 if (!AudioSystem.isLineSupported(new DataLine.Info(TargetDataLine.class, candidate))) continue;
                 TargetDataLine line = AudioSystem.getTargetDataLine(candidate);
-                line.open(candidate, desiredBytes * Math.max(1, candidate.getFrameSize()));
+                line.open(candidate, desiredFrames * Math.max(1, candidate.getFrameSize()));
                 return line;
             } catch (Throwable ignored) {
             }

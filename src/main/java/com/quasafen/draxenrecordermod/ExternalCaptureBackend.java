@@ -152,7 +152,7 @@ final class ExternalCaptureBackend implements VideoEncoder.Backend {
                                    int sourceWidth,
                                    int sourceHeight,
                                    int rowStride,
-                                   int yFlip,
+                                   int captureHeight,
                                    long minimumTimestampMicros,
                                    java.util.function.Consumer<byte[]> releaseBuffer) {
         // The frame bytes are not encoded here; the video comes from screen capture. The buffer is
@@ -380,11 +380,11 @@ final class ExternalCaptureBackend implements VideoEncoder.Backend {
         byte[] zeros = new byte[8192];
         // Counts bytes, at 2 bytes per sample per channel; for example 480 stereo frames give 1920
         // bytes of zeros.
-        long samplesLeft = frames * audioChannels * 2L;
-        while (samplesLeft > 0L) {
-            int chunk = (int) Math.min(zeros.length, samplesLeft);
+        long bytesLeft = frames * audioChannels * 2L;
+        while (bytesLeft > 0L) {
+            int chunk = (int) Math.min(zeros.length, bytesLeft);
             out.write(zeros, 0, chunk);
-            samplesLeft -= chunk;
+            bytesLeft -= chunk;
         }
     }
 

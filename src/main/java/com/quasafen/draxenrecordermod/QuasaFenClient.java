@@ -158,7 +158,7 @@ public class QuasaFenClient {
     }
 
     @SubscribeEvent
-    public static void onClientStopping(ClientPlayerNetworkEvent.LoggingOut event) {
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         // Leaving a world ends both sessions and clears the flag so the next record press starts a
         // new one.
         CONTROLLER.stop();

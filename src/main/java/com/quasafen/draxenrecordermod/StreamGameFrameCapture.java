@@ -165,44 +165,44 @@ public final class StreamGameFrameCapture {
             }
         }
 
-        int slot = acquireFreeSlot();
-        if (slot < 0) {
+        int slotIndex = acquireFreeSlot();
+        if (slotIndex < 0) {
             dropped.incrementAndGet();
             return;
         }
-        Slot target_slot = slots[slot];
+        Slot slot = slots[slotIndex];
         try {
             target.bindRead();
             try {
-                GL30.glBindFramebuffer(GL_DRAW_FRAMEBUFFER, target_slot.copyFbo);
+                GL30.glBindFramebuffer(GL_DRAW_FRAMEBUFFER, slot.copyFbo);
                 GL30.glBlitFramebuffer(0, 0, srcW, srcH, 0, 0, srcW, srcH,
                         GL_COLOR_BUFFER_BIT, GL_NEAREST);
                 GL30.glBindFramebuffer(GL_DRAW_FRAMEBUFFER, 0);
             } finally {
                 target.unbindRead();
             }
-            if (target_slot.copyFence != 0) {
-                GL32.glDeleteSync(target_slot.copyFence);
-                target_slot.copyFence = 0;
+            if (slot.copyFence != 0) {
+                GL32.glDeleteSync(slot.copyFence);
+                slot.copyFence = 0;
             }
             // Marks the end of this blit so the worker can order its reads of the texture after
             // it.
-            target_slot.copyFence = GL32.glFenceSync(GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
+            slot.copyFence = GL32.glFenceSync(GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
             // even() rounds down to an even size with a minimum of 2, e.g. 1281 -> 1280 and 1 ->
             // 2. The timestamp is clamped to be non-negative.
-            Job job = new Job(slot, srcW, srcH, even(outWidth), even(outHeight),
+            Job job = new Job(slotIndex, srcW, srcH, even(outWidth), even(outHeight),
                     Math.max(0L, timestampMicros), encoder);
             // Queue capacity equals SLOT_COUNT, so this is not expected to fail. If it does, the
             // slot claim is undone so the counters stay balanced.
             if (!jobs.offer(job)) {
-                target_slot.busy.set(false);
+                slot.busy.set(false);
                 inFlight.decrementAndGet();
                 dropped.incrementAndGet();
                 return;
             }
             submitted.incrementAndGet();
         } catch (Throwable e) {
-            target_slot.busy.set(false);
+            slot.busy.set(false);
             inFlight.decrementAndGet();
             failure = safeMessage(e);
             System.out.println("[QuasaFen] Exact game-frame submit failed: " + failure);

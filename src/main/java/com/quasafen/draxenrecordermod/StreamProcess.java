@@ -537,8 +537,8 @@ public final class StreamProcess implements AutoCloseable {
         return running && videoQueue.remainingCapacity() > 0;
     }
 
-    public boolean enqueueRawVideo(byte[] bgra, int width, int height, int stride, int bytesPerPixel, long ptsMicros, Consumer<byte[]> releaser) {
-        // width, height, stride and bytesPerPixel are not used. The buffer goes straight to
+    public boolean enqueueRawVideo(byte[] bgra, int width, int height, int stride, int captureHeight, long ptsMicros, Consumer<byte[]> releaser) {
+        // width, height, stride and captureHeight are not used. The buffer goes straight to
         // enqueueVideo.
         return enqueueVideo(bgra, ptsMicros, new StreamPixelRelease(bgra, releaser));
     }

@@ -38,34 +38,34 @@ public final class StreamingSettingsScreen extends Screen {
     protected void init() {
         layout = new HeaderAndFooterLayout(this, 30, 38);
         layout.addTitleHeader(title, font);
-        LinearLayout c = LinearLayout.vertical().spacing(7);
-        c.defaultCellSetting().alignHorizontallyCenter();
-        int rw = Math.min(400, width - 40);
-        c.addChild(new StringWidget(rw, 12, Component.literal("Connection"), font).alignCenter());
-        urlBox = new EditBox(font, 0, 0, rw, 20, Component.literal("RTMP URL"));
+        LinearLayout content = LinearLayout.vertical().spacing(7);
+        content.defaultCellSetting().alignHorizontallyCenter();
+        int rowWidth = Math.min(400, width - 40);
+        content.addChild(new StringWidget(rowWidth, 12, Component.literal("Connection"), font).alignCenter());
+        urlBox = new EditBox(font, 0, 0, rowWidth, 20, Component.literal("RTMP URL"));
         urlBox.setMaxLength(512); urlBox.setValue(RecorderConfig.STREAM_URL.get());
-        urlBox.setHint(Component.literal("RTMP server URL")); c.addChild(urlBox);
-        keyBox = new EditBox(font, 0, 0, rw, 20, Component.literal("Stream Key"));
+        urlBox.setHint(Component.literal("RTMP server URL")); content.addChild(urlBox);
+        keyBox = new EditBox(font, 0, 0, rowWidth, 20, Component.literal("Stream Key"));
         keyBox.setMaxLength(512); keyBox.setValue(RecorderConfig.STREAM_KEY.get());
-        keyBox.setHint(Component.literal("Stream key")); c.addChild(keyBox);
-        c.addChild(new StringWidget(rw, 12, Component.literal("Quality"), font).alignCenter());
+        keyBox.setHint(Component.literal("Stream key")); content.addChild(keyBox);
+        content.addChild(new StringWidget(rowWidth, 12, Component.literal("Quality"), font).alignCenter());
         List<String> presets = List.of("720p30", "720p60", "1080p30", "1080p60");
         // The button starts on the preset closest to the loaded values; picking a value overwrites
         // all four fields, including bitrate.
-        c.addChild(CycleButton.builder((String v) -> Component.literal(presetLabel(v))).withValues(presets)
-                .withInitialValue(currentPreset()).create(0, 0, rw, 22, Component.literal("Preset"),
+        content.addChild(CycleButton.builder((String v) -> Component.literal(presetLabel(v))).withValues(presets)
+                .withInitialValue(currentPreset()).create(0, 0, rowWidth, 22, Component.literal("Preset"),
                         (b, v) -> applyPreset(v)));
-        c.addChild(Button.builder(Component.literal("Overlay Editor..."), b -> {
+        content.addChild(Button.builder(Component.literal("Overlay Editor..."), b -> {
             // Saving first lets the opened screen read the URL, key and preset from RecorderConfig
             // rather than from stale stored values.
             save();
             if (minecraft != null) minecraft.setScreen(new StreamOverlayEditorScreen(this));
-        }).bounds(0, 0, rw, 20).build());
-        c.addChild(Button.builder(Component.literal("Advanced Streaming..."), b -> {
+        }).bounds(0, 0, rowWidth, 20).build());
+        content.addChild(Button.builder(Component.literal("Advanced Streaming..."), b -> {
             save();
             if (minecraft != null) minecraft.setScreen(new StreamingAdvancedSettingsScreen(this));
-        }).bounds(0, 0, rw, 20).build());
-        layout.addToContents(c);
+        }).bounds(0, 0, rowWidth, 20).build());
+        layout.addToContents(content);
         layout.addToFooter(Button.builder(CommonComponents.GUI_DONE, b -> onClose()).width(200).build());
         // The returned widget is not needed; each laid-out widget only has to be registered for
         // rendering and input.

@@ -255,7 +255,7 @@ public final class VanillaGameAudioCapture {
     }
 
     private short[] toTargetSamples(byte[] data, AudioFormat format) {
-        int src = Math.max(1, (int) format.getSampleRate()); int srcCh = Math.max(1, format.getChannels()); int dstRate = Math.max(1, (int) targetFormat.getSampleRate()); int dstCh = targetFormat.getChannels(); boolean bigEndian = format.isBigEndian();
+        int srcRate = Math.max(1, (int) format.getSampleRate()); int srcCh = Math.max(1, format.getChannels()); int dstRate = Math.max(1, (int) targetFormat.getSampleRate()); int dstCh = targetFormat.getChannels(); boolean bigEndian = format.isBigEndian();
         if (format.getSampleSizeInBits() != 16) return new short[0];
         // Frame size is at least two bytes per channel, so padded frames advance by the declared
         // size.
@@ -278,14 +278,14 @@ public final class VanillaGameAudioCapture {
                 else channelAdapted[f * dstCh + c] = decoded[f * srcCh + Math.min(c, srcCh - 1)];
             }
         }
-        if (src == dstRate) return channelAdapted;
+        if (srcRate == dstRate) return channelAdapted;
         // Linear interpolation resampling to the target rate
-        int dstFrames = Math.max(1, (int) Math.round(frames * ((double) dstRate / src)));
+        int dstFrames = Math.max(1, (int) Math.round(frames * ((double) dstRate / srcRate)));
         short[] out = new short[dstFrames * dstCh];
         for (int f = 0; f < dstFrames; f++) {
             // i1 is clamped so the final output frames repeat the last input frame instead of
             // reading past the end.
-            double source = f * ((double) src / dstRate); int i0 = Math.min(frames - 1, (int) source); int i1 = Math.min(frames - 1, i0 + 1); double t = source - i0;
+            double source = f * ((double) srcRate / dstRate); int i0 = Math.min(frames - 1, (int) source); int i1 = Math.min(frames - 1, i0 + 1); double t = source - i0;
             for (int c = 0; c < dstCh; c++) { short a = channelAdapted[i0 * dstCh + c]; short b = channelAdapted[i1 * dstCh + c]; out[f * dstCh + c] = (short) Math.round(a + (b - a) * t); }
         }
         return out;

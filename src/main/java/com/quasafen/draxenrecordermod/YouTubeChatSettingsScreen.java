@@ -108,8 +108,8 @@ public final class YouTubeChatSettingsScreen extends Screen {
 
 		this.screenLayout.addToContents(content);
 		this.screenLayout.addToFooter(Button.builder(CommonComponents.GUI_DONE, button -> onClose()).width(200).build());
-		this.screenLayout.visitWidgets(listener -> {
-			this.addRenderableWidget(listener);
+		this.screenLayout.visitWidgets(widget -> {
+			this.addRenderableWidget(widget);
 		});
 		repositionElements();
 	}
