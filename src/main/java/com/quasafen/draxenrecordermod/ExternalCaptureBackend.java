@@ -477,7 +477,7 @@ final class ExternalCaptureBackend implements VideoEncoder.Backend {
         // Capture runs at the target rate, or faster up to the display refresh, twice the target
         // and 480. For example, target 60 on a 144 Hz display gives 120, and on a 30 Hz display
         // gives 60. An unknown refresh rate falls back to the target.
-        return Math.max(target, Math.min(display, (int) Math.min(480L, (long) target * 2L)));
+        return Math.max(target, Math.min(display, (int) Math.min(480L, target * 2L)));
     }
 
     private static int detectDisplayRefresh() {
@@ -622,8 +622,7 @@ final class ExternalCaptureBackend implements VideoEncoder.Backend {
             if (path == null || !Files.exists(path)) return "";
             List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
             // Keeps only the last 12 log lines, joined with " | ", for the error message.
-            String joined = String.join(" | ", lines.subList(Math.max(0, lines.size() - 12), lines.size()));
-            return joined;
+            return String.join(" | ", lines.subList(Math.max(0, lines.size() - 12), lines.size()));
         } catch (Throwable ignored) {
             return "";
         }

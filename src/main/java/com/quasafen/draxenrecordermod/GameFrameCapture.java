@@ -209,11 +209,8 @@ public final class GameFrameCapture {
         while ((inFlight.get() != 0 || !jobs.isEmpty()) && System.nanoTime() < deadline) {
             try { Thread.sleep(2L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
         }
-        long submittedCount = submitted.get();
-        long droppedCount = dropped.get();
-        long encodedCount = encoded.get();
-        System.out.println("[QuasaFen] Exact game-frame capture stats: submitted=" + submittedCount +
-                ", encoded=" + encodedCount + ", dropped=" + droppedCount + (failure == null ? "" : ", failure=" + failure));
+        System.out.println("[QuasaFen] Exact game-frame capture stats: submitted=" + submitted.get() +
+                ", encoded=" + encoded.get() + ", dropped=" + dropped.get() + (failure == null ? "" : ", failure=" + failure));
     }
 
     public static boolean isActive() { return sessionActive.get() && workerReady.get() && failure == null; }
@@ -284,7 +281,7 @@ public final class GameFrameCapture {
             GL11.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
             GL11.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
             GL11.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA8, width, height, 0, GL_RGBA, GL_UNSIGNED_BYTE,
-                    (java.nio.ByteBuffer) null);
+                    (ByteBuffer) null);
             GL11.glBindTexture(GL_TEXTURE_2D, 0);
             slot.copyFbo = GL30.glGenFramebuffers();
             GL30.glBindFramebuffer(GL_DRAW_FRAMEBUFFER, slot.copyFbo);
@@ -426,7 +423,7 @@ public final class GameFrameCapture {
             waitForFence(read.readFence);
             GL32.glDeleteSync(read.readFence);
             GL15.glBindBuffer(GL_PIXEL_PACK_BUFFER, gl.pbos[read.pboIndex]);
-            java.nio.ByteBuffer mapped = GL15.glMapBuffer(GL_PIXEL_PACK_BUFFER, GL_READ_ONLY, read.bytes, null);
+            ByteBuffer mapped = GL15.glMapBuffer(GL_PIXEL_PACK_BUFFER, GL_READ_ONLY, read.bytes, null);
             if (mapped == null) throw new IllegalStateException("PBO map returned null");
             bytes = pixelPool.poll();
             // Falls back to a fresh array when the pool is empty or holds a stale size.
@@ -437,13 +434,12 @@ public final class GameFrameCapture {
             mapped.get(bytes);
             GL15.glUnmapBuffer(GL_PIXEL_PACK_BUFFER);
             GL15.glBindBuffer(GL_PIXEL_PACK_BUFFER, 0);
-            final byte[] frame = bytes;
             boolean sent = false;
             long submitDeadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(100L);
             // Retry for up to about 100 ms while the encoder reports that it can accept video. The
             // encoder hands the buffer back through releasePixels once it is done with it.
             while (job.encoder.canAcceptVideo()) {
-                sent = job.encoder.enqueueRawVideo(frame, job.outWidth, job.outHeight, job.outWidth,
+                sent = job.encoder.enqueueRawVideo(bytes, job.outWidth, job.outHeight, job.outWidth,
                         job.outHeight, job.timestampMicros, GameFrameCapture::releasePixels);
                 if (sent) break;
                 Thread.sleep(1L);
@@ -457,7 +453,7 @@ public final class GameFrameCapture {
             } else {
                 // The encoder never took the frame, so its buffer goes straight back to the pool
                 // and the frame is counted as dropped.
-                releasePixels(frame);
+                releasePixels(bytes);
                 bytes = null;
                 dropped.incrementAndGet();
             }

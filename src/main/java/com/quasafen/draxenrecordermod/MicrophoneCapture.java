@@ -102,7 +102,7 @@ public class MicrophoneCapture implements AutoCloseable {
                 // sign. For example, 0x34, 0x12 gives 0x1234.
                 int low = bytes[i * 2] & 0xff;
                 int high = bytes[i * 2 + 1];
-                int sample = (short) ((high << 8) | low);
+                int sample = (high << 8) | low;
                 // Volume may reach 2.0, so the value is clamped. For example, 20000 * 2.0 = 40000
                 // becomes 32767.
                 samples[i] = clampToShort((int) Math.round(sample * volume));

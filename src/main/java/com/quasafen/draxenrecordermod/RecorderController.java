@@ -170,9 +170,8 @@ public class RecorderController {
             pauseStartedNano = now;
             paused = true;
         }
-        boolean nowPaused = paused;
-        ExternalCaptureBackend.setPaused(nowPaused);
-        return nowPaused;
+        ExternalCaptureBackend.setPaused(paused);
+        return paused;
     }
 
     public synchronized void captureFrame(Minecraft minecraft) {
@@ -193,12 +192,11 @@ public class RecorderController {
         // Stamped with the slot that was due rather than the current time. At 60 fps, a frame due
         // at 0 is stamped 0 even if captured at 5 ms.
         long timestampMicros = timestampMicros(nextFrameNano - frameIntervalNano);
-        VideoEncoder currentEncoder = encoder;
         RenderTarget target = minecraft.getMainRenderTarget();
         // Recomputed on every frame from the current framebuffer size.
         int width = outputWidth(target.width, settings);
         int height = outputHeight(target.width, target.height, width);
-        GameFrameCapture.submit(minecraft, width, height, timestampMicros, currentEncoder);
+        GameFrameCapture.submit(minecraft, width, height, timestampMicros, encoder);
     }
 
     private synchronized long timestampMicros() {

@@ -49,7 +49,7 @@ public final class RecorderSettingsScreen extends Screen {
             if (minecraft != null) {
                 // orElseThrow throws NoSuchElementException if no container is registered under
                 // this mod id.
-                minecraft.setScreen(new ConfigurationScreen(ModList.get().getModContainerById("quasafen").orElseThrow(), this));
+                minecraft.setScreen(new ConfigurationScreen(ModList.get().getModContainerById(QuasaFen.MODID).orElseThrow(), this));
             }
         }).bounds(0, 0, width, 20).build());
 

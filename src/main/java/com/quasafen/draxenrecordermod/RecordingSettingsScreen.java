@@ -51,7 +51,7 @@ public final class RecordingSettingsScreen extends Screen {
             save();
             if (minecraft != null) {
                 minecraft.setScreen(new ConfigurationScreen(
-                        ModList.get().getModContainerById("quasafen").orElseThrow(), this));
+                        ModList.get().getModContainerById(QuasaFen.MODID).orElseThrow(), this));
             }
         }).bounds(0, 0, width, 20).build());
         layout.addToContents(body);

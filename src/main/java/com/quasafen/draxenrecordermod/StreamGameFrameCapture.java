@@ -449,13 +449,12 @@ public final class StreamGameFrameCapture {
             mapped.get(pixels);
             GL15.glUnmapBuffer(GL_PIXEL_PACK_BUFFER);
             GL15.glBindBuffer(GL_PIXEL_PACK_BUFFER, 0);
-            byte[] payload = pixels;
             boolean accepted = false;
             long blockDeadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(100);
             // Retries for up to 100 ms with 1 ms sleeps while the encoder reports it can accept
             // video; if it stops accepting, the frame is dropped at once.
             while (job.encoder.canAcceptVideo()) {
-                accepted = job.encoder.enqueueRawVideo(payload, job.outWidth, job.outHeight,
+                accepted = job.encoder.enqueueRawVideo(pixels, job.outWidth, job.outHeight,
                         job.outWidth, job.outHeight, job.timestampMicros,
                         StreamGameFrameCapture::releasePixels);
                 if (!accepted) Thread.sleep(1L);
@@ -465,7 +464,7 @@ public final class StreamGameFrameCapture {
                 pixels = null;
                 encoded.incrementAndGet();
             } else {
-                releasePixels(payload);
+                releasePixels(pixels);
                 pixels = null;
                 dropped.incrementAndGet();
             }

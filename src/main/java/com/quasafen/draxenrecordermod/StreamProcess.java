@@ -189,8 +189,7 @@ public final class StreamProcess implements AutoCloseable {
         audioMixer = mixer;
         mediaWriterThread = new Thread(this::writeMedia, "Draxen Unified Stream Media Pump");
         mediaWriterThread.setDaemon(true);
-        // Math.min(MAX, NORM) always yields NORM_PRIORITY.
-        mediaWriterThread.setPriority(Math.min(Thread.MAX_PRIORITY, Thread.NORM_PRIORITY));
+        mediaWriterThread.setPriority(Thread.NORM_PRIORITY);
         mediaWriterThread.start();
         QuasaFen.LOGGER.info("Unified stream media pump active: one master clock, {} fps, {} PCM frames/video-frame",
                 settings.fps(), mixer.framesPerVideoFrame());

@@ -67,9 +67,7 @@ public final class StreamingSettingsScreen extends Screen {
         }).bounds(0, 0, rowWidth, 20).build());
         layout.addToContents(content);
         layout.addToFooter(Button.builder(CommonComponents.GUI_DONE, b -> onClose()).width(200).build());
-        // The returned widget is not needed; each laid-out widget only has to be registered for
-        // rendering and input.
-        layout.visitWidgets(w -> { var ignored = addRenderableWidget(w); });
+        layout.visitWidgets(widget -> addRenderableWidget(widget));
         repositionElements();
     }
 

@@ -261,7 +261,7 @@ public final class VideoEncoder implements AutoCloseable {
             // This is 1.5× the bitrate, capped at 150,000,000. Example: 29,859,840 gives
             // 44,789,760. The bitrate never exceeds 100,000,000, so doubling it for bufsize stays
             // within int range.
-            int maxRate = Math.min(150_000_000, Math.max(this.bitrate, (int) Math.min(Integer.MAX_VALUE, (long) this.bitrate * 3L / 2L)));
+            int maxRate = Math.min(150_000_000, Math.max(this.bitrate, (int) Math.min(Integer.MAX_VALUE, this.bitrate * 3L / 2L)));
             int bufSize = Math.min(200_000_000, Math.max(this.bitrate * 2, this.bitrate));
             Collections.addAll(command,
                 "-b:v", Integer.toString(this.bitrate),

@@ -82,7 +82,7 @@ public final class YouTubeLiveChatClient implements AutoCloseable {
         long now = System.currentTimeMillis();
         // Lifetime in seconds becomes a cutoff in milliseconds, e.g. 30 s gives 30000 ms. Only the
         // front is trimmed, which works because messages are appended in receive order.
-        long maxAgeMillis = (long) layout.chatLifetimeSeconds * 1000L;
+        long maxAgeMillis = layout.chatLifetimeSeconds * 1000L;
         synchronized (lock) {
             boolean changed = false;
             // Age counts from the local receive time, not the YouTube publish time.
